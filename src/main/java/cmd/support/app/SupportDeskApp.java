@@ -60,6 +60,8 @@ public final class SupportDeskApp {
         try {
             paths.ensureDirectories();
             config = AppConfig.load(paths);
+            // The wizard's activation reads SupportConfig before the desk is wired.
+            SupportConfig.use(config::get);
         } catch (IOException e) {
             DiagnosticLog.fatal("could not prepare the application folder at " + paths.base(), e);
             // Exit code 1: the application folder or its config could not be prepared.
