@@ -274,7 +274,8 @@ final class SetupWizard extends JDialog {
     }
 
     private void show(int step, String card) {
-        stepper.setCurrentStep(step);
+        // The step constants count from 0; the stepper counts from 1.
+        stepper.setCurrentStep(step + 1);
         cards.show(body, card);
     }
 }
