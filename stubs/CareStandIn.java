@@ -92,7 +92,7 @@ public class CareStandIn {
             System.err.println("usage: CareStandIn PORT \"KEY,TIN,NAME[,blocked][,unregistered]\" ...");
             System.exit(2);
         }
-        CareStandIn care = start(Integer.parseInt(args[0]), joinSpecs(Arrays.copyOfRange(args, 1, args.length)));
+        CareStandIn care = start(Integer.parseInt(args[0]), Arrays.copyOfRange(args, 1, args.length));
         System.out.println("CARE stand-in (not the real service) listening on " + care.baseUrl());
         synchronized (care) {
             for (Client client : care.clients.values()) {
@@ -203,11 +203,6 @@ public class CareStandIn {
         ticket.status = "RESOLVED";
         clearAwaiting(ticket);
         addMessage(ticket, "AGENT", "resolution", "This ticket has been resolved.", AGENT_NAME);
-    }
-
-    /** Ids of every ticket of every client, oldest first. */
-    public synchronized List<String> ticketIds() {
-        return new ArrayList<>(tickets.keySet());
     }
 
     /** The ticket as the API shows it (same fields as {@code GET /tickets/{id}}), or null. */
@@ -834,20 +829,6 @@ public class CareStandIn {
             }
         }
         return map;
-    }
-
-    /** Rejoins a spec an unquoted shell split at its spaces ("KEY,TIN,Shop" "One" becomes "KEY,TIN,Shop One"). */
-    private static String[] joinSpecs(String[] args) {
-        List<String> specs = new ArrayList<>();
-        for (String arg : args) {
-            boolean continues = !specs.isEmpty() && arg.chars().filter(c -> c == ',').count() < 2;
-            if (continues) {
-                specs.set(specs.size() - 1, specs.get(specs.size() - 1) + " " + arg);
-            } else {
-                specs.add(arg);
-            }
-        }
-        return specs.toArray(new String[0]);
     }
 
     // =========================================================================

@@ -1,8 +1,10 @@
 package cmd.support.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -28,5 +30,19 @@ class SupportDeskAppTest {
         assertEquals(boot.terminalUuid(), again.terminalUuid());
         assertEquals("ANG", again.store().readSetting("langue"));
         second.shutdown();
+    }
+
+    @Test
+    void withoutADatabaseTheDeskRunsDegraded(@TempDir Path home) throws Exception {
+        // A file where the data folder belongs keeps PostgreSQL from starting.
+        Files.writeString(home.resolve("pgdata"), "not a folder");
+        AppPaths paths = new AppPaths(home);
+        AppLifecycle lifecycle = new AppLifecycle();
+
+        SupportDeskApp.Boot boot = SupportDeskApp.boot(paths, AppConfig.load(paths), lifecycle);
+
+        assertEquals("unavailable (degraded mode)", boot.dbStatus());
+        assertNull(boot.store());
+        lifecycle.shutdown();
     }
 }
