@@ -13,7 +13,7 @@ import java.util.Properties;
  */
 public final class AppConfig {
 
-    static final String FILE_NAME = "support-desk.properties";
+    private static final String FILE_NAME = "support-desk.properties";
 
     private final Properties shipped;
     private final Properties local;

@@ -50,10 +50,6 @@ public class StatusPill extends JComponent {
         repaint();
     }
 
-    public String getText() {
-        return text;
-    }
-
     @Override
     public Dimension getPreferredSize() {
         // An empty pill takes no width, so a row without a state shows nothing.
