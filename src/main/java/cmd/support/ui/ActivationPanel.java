@@ -61,8 +61,8 @@ public final class ActivationPanel extends JPanel {
         add(buildBody(), BorderLayout.CENTER);
         activate.addActionListener(e -> submit());
         skip.addActionListener(e -> {
-            // Skip passes the skip result through fire(), so the daemon is told the result's
-            // stored flag before onSkip closes the dialog.
+            // Skip passes the skip result through fire(), so the daemon is told what the store
+            // holds before onSkip closes the dialog.
             fire(CareActivation.skip());
             onSkip.run();
         });
@@ -204,9 +204,9 @@ public final class ActivationPanel extends JPanel {
 
     private void fire(CareActivation.Result result) {
         if (daemon != null) {
-            // The daemon is told only whether a key was stored: true installs the stored identity,
-            // false clears it.
-            daemon.setActivated(result.stored);
+            // The daemon is told whether the store now holds a key: true installs the stored
+            // identity, so a refused retry leaves a working one in place; false clears it.
+            daemon.setActivated(CareActivation.isActivated(store));
         }
         onDone.accept(result);
     }

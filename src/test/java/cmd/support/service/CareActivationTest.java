@@ -2,12 +2,25 @@ package cmd.support.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cmd.support.SupportConfig;
 import cmd.support.SupportStore;
 import cmd.support.api.care.CareApiClient;
 import cmd.support.app.DeskFixture;
+import cmd.support.i18n.Messages;
 import cmd.support.stubs.CareStandIn;
+import cmd.support.ui.ActivationPanel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -60,6 +73,43 @@ class CareActivationTest {
         assertEquals(CareGate.GateState.UNREACHABLE, result.state);
         assertEquals("V_CARE_UNREACHABLE", result.messageKey);
         assertTrue(result.stored);
+    }
+
+    @Test
+    void aRefusedRetryOnAnActivatedTerminalKeepsTheDaemonsIdentity() throws Exception {
+        activate("KEY-1", "100200300");
+        CareApiClient shared = new CareApiClient(care.baseUrl(), "KEY-1", "100200300");
+        SupportDaemon daemon = new SupportDaemon(store, shared, Runnable::run, "ANG", "", true);
+        SupportConfig.setBaseUrlOverride(care.baseUrl());
+        try {
+            daemon.start();
+            Messages english = new Messages("ANG");
+            CompletableFuture<CareActivation.Result> done = new CompletableFuture<>();
+            SwingUtilities.invokeAndWait(() -> {
+                ActivationPanel panel = new ActivationPanel(store, daemon, english).onDone(done::complete);
+                find(panel, JPasswordField.class, null).setText("WRONG");
+                find(panel, AbstractButton.class, english.t("V_SETUP_ACTIVATE")).doClick();
+            });
+
+            assertEquals("V_CARE_CONFIG_ERROR", done.get(30, TimeUnit.SECONDS).messageKey);
+            assertNotEquals(CareGate.GateState.NOT_ACTIVATED, daemon.gateState());
+            assertEquals("Shop One", shared.ping().clientName);
+        } finally {
+            SupportConfig.setBaseUrlOverride(null);
+            daemon.stop();
+        }
+    }
+
+    private static <T extends Component> T find(Container container, Class<T> type, String text) {
+        for (Component child : container.getComponents()) {
+            if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
+                return type.cast(child);
+            }
+            if (child instanceof Container inner && find(inner, type, text) != null) {
+                return find(inner, type, text);
+            }
+        }
+        return null;
     }
 
     private CareActivation.Result activate(String key, String tin) {
