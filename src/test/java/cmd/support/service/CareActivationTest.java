@@ -105,8 +105,9 @@ class CareActivationTest {
             if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
                 return type.cast(child);
             }
-            if (child instanceof Container inner && find(inner, type, text) != null) {
-                return find(inner, type, text);
+            T found = child instanceof Container inner ? find(inner, type, text) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
