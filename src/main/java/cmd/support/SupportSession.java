@@ -119,15 +119,17 @@ public class SupportSession {
         ticket.contactEmail = contactEmail == null ? "" : contactEmail.trim();
         // FAQ ids shown are stored comma-joined, e.g. ["a","b"] becomes "a,b".
         ticket.faqShown = faqShown == null ? "" : String.join(",", faqShown);
+        // Read once, so a check finishing meanwhile cannot mix two snapshots into one ticket.
+        HealthSnapshot snapshot = lastSnapshot;
         // Terminal and business ids are only set when a health check has run.
-        if (lastSnapshot != null) {
-            ticket.terminalId = lastSnapshot.terminalId;
-            ticket.businessId = lastSnapshot.businessId;
+        if (snapshot != null) {
+            ticket.terminalId = snapshot.terminalId;
+            ticket.businessId = snapshot.businessId;
         }
         // The issue is recomputed from the same snapshot used as evidence, so the two stay
         // consistent.
-        CreateTicketRequest request = CareTicketComposer.toRequest(ticket, lastSnapshot,
-                IssueDetector.detect(lastSnapshot));
+        CreateTicketRequest request = CareTicketComposer.toRequest(ticket, snapshot,
+                IssueDetector.detect(snapshot));
         daemon.raiseTicket(request, callback);
     }
 }

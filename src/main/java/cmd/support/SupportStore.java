@@ -247,7 +247,8 @@ public class SupportStore {
         try (PreparedStatement ps =
                      conn().prepareStatement("DELETE FROM app_support_faq WHERE faq_id = ? AND langue = ?")) {
             ps.setString(1, faqId);
-            ps.setString(2, langue);
+            // Cut like the upsert, so the row it stored is the one matched.
+            ps.setString(2, trimTo(langue, 3));
             ps.executeUpdate();
         } catch (Throwable t) {
             log(t, "deleteFaq");

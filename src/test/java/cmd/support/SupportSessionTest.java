@@ -7,6 +7,7 @@ import cmd.support.app.DeskFixture;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +36,17 @@ class SupportSessionTest {
         assertEquals("router", RemedyCatalog.forIssue(issue).get(0).id);
         // The network answer comes first whatever the text says, while NET_DOWN stands.
         assertEquals("net-offline", session.suggestFaq("a sale is missing from the report", 3).get(0).entry.faqId);
+    }
+
+    @Test
+    void aDataDiskWithNoRoomLeftIsTaggedLowDisk() {
+        // procfs reports no free space at all, as a full disk does.
+        SupportSession session = new SupportSession(DeskFixture.store(), null, "ANG", "", "", "test",
+                Path.of("/proc/support-desk"));
+
+        HealthSnapshot snapshot = session.runHealthCheck(null);
+
+        assertTrue(snapshot.signalTags.contains("LOW_DISK"), snapshot.signalTags.toString());
     }
 
     @Test

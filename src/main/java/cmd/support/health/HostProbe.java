@@ -39,9 +39,9 @@ public final class HostProbe implements HealthProbe {
                 .withFact("java", javaVersion)
                 .withFact("free_disk_mb", Long.toString(freeDiskMb));
 
-        // -1 means the space could not be measured, so only a positive value under 500 MB gets the
-        // tag.
-        if (freeDiskMb > 0 && freeDiskMb < LOW_DISK_MB) {
+        // -1 means the space could not be measured, so only a value from 0 up to under 500 MB gets
+        // the tag.
+        if (freeDiskMb >= 0 && freeDiskMb < LOW_DISK_MB) {
             r = r.withTag("LOW_DISK");
         }
         return r;

@@ -37,6 +37,9 @@ public class CareBackoff
 
     private int consecutiveFailures;
 
+    /** The jitter drawn at the last failure, so every later currentDelay() gives the same wait. */
+    private double lastJitter;
+
     /** Default retry distance for the Care poller. */
     public CareBackoff()
     {
@@ -63,6 +66,7 @@ public class CareBackoff
     {
         // The count is not capped; MAX_SHIFT bounds the shift instead.
         consecutiveFailures++;
+        lastJitter = jitter.getAsDouble();
         return currentDelay();
     }
 
@@ -103,7 +107,7 @@ public class CareBackoff
         final long unjittered = Math.min(base.toMillis() << shift, cap.toMillis());
 
         // Spread by ±JITTER_SPREAD so a fleet's retries do not land together.
-        final double spread = 1.0 + JITTER_SPREAD * 2 * (jitter.getAsDouble() - 0.5);
+        final double spread = 1.0 + JITTER_SPREAD * 2 * (lastJitter - 0.5);
         final long jittered = Math.round(unjittered * spread);
 
         // Re-clamp: jitter must not push the wait above the cap.

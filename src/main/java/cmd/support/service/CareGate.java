@@ -117,14 +117,15 @@ public class CareGate {
     }
 
     /**
-     * True only when a successful ping says the tin may file tickets.
+     * True only when a successful ping says the activated tin may file tickets.
      * An absent or failed ping is deliberately NOT ready.
      */
     public boolean isReady() {
         // Read once into a local so the null test and the call use the same answer even if a
-        // refresh replaces it meanwhile.
+        // refresh replaces it meanwhile. activated is tested too, as a ping that was in flight
+        // when the module was deactivated may still be stored after the clear.
         PingResponse current = ping;
-        return enabled && current != null && current.isReady();
+        return enabled && activated && current != null && current.isReady();
     }
 
     /**

@@ -58,6 +58,11 @@ public class CarePoller {
     private volatile String detailRemoteId = "";
     private volatile boolean running;
     private volatile ScheduledFuture<?> scheduled;
+    /**
+     * Counts every schedule; a tick whose number is no longer the newest was superseded by a
+     * reschedule, and leaves the next tick to the one that replaced it.
+     */
+    private long generation;
 
     /** The last failure seen, so the UI can say "outdated: …" instead of guessing. */
     private volatile CareApiException lastFailure;
@@ -143,13 +148,14 @@ public class CarePoller {
         return detailRemoteId.isEmpty() ? IDLE_INTERVAL : DETAIL_INTERVAL;
     }
 
-    private void schedule(Duration delay) {
+    private synchronized void schedule(Duration delay) {
         if (!running) {
             return;
         }
         // Keeps only the newest future; reschedule cancels that one, so at most one waiting tick
         // is known.
-        scheduled = executor.schedule(this::runTick, delay.toMillis(), TimeUnit.MILLISECONDS);
+        long number = ++generation;
+        scheduled = executor.schedule(() -> runTick(number), delay.toMillis(), TimeUnit.MILLISECONDS);
     }
 
     private void reschedule(Duration delay) {
@@ -160,7 +166,7 @@ public class CarePoller {
         schedule(delay);
     }
 
-    private void runTick() {
+    private void runTick(long number) {
         if (!ticking.compareAndSet(false, true)) {
             // Another tick is still running: try again later instead of overlapping.
             schedule(nextDelay());
@@ -184,8 +190,13 @@ public class CarePoller {
                 current.onCareDataChanged();
             }
         }
-        // Always rescheduled, even after a Throwable, so one bad tick never ends polling.
-        schedule(nextDelay());
+        // Rescheduled even after a Throwable, so one bad tick never ends polling; a tick that a
+        // reschedule superseded while it ran leaves that to the newer one.
+        synchronized (this) {
+            if (number == generation) {
+                schedule(nextDelay());
+            }
+        }
     }
 
     /**

@@ -84,6 +84,10 @@ public class CareTicketDetailPanel extends JPanel {
         // Render the cached copy at once so the panel never shows the previous ticket while the
         // server thread is being fetched.
         ticket = selected;
+        // A comment or reply typed on the previous ticket is not carried over; render prefills
+        // this one's stored comment.
+        ratingComment.setText("");
+        replyField.setText("");
         render();
         service.openDetail(selected);
         // The success callback ignores its result and re-renders from the field, so a later

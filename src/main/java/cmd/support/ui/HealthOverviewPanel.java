@@ -159,6 +159,7 @@ public class HealthOverviewPanel extends JPanel {
         criticalBanner.setVisible(false);
         continueButton.setEnabled(false);
         copyButton.setEnabled(false);
+        copyButton.setText(translator.t("V_SUPPORT_BACKUP_REPORT"));
         healthyCard.setCount(0);
         criticalCard.setCount(0);
         attentionCard.setCount(0);

@@ -205,6 +205,8 @@ public class ReviewSubmitPanel extends JPanel {
         snapshotGrid.removeAll();
         if (snapshot == null) {
             snapshotGrid.add(UiKit.muted(translator.t("V_SUPPORT_NO_SNAPSHOT")));
+            snapshotGrid.revalidate();
+            snapshotGrid.repaint();
             return;
         }
         for (HealthCheckItem item : snapshot.items()) {

@@ -100,7 +100,7 @@ class CareActivationTest {
         }
     }
 
-    private static <T extends Component> T find(Container container, Class<T> type, String text) {
+    static <T extends Component> T find(Container container, Class<T> type, String text) {
         for (Component child : container.getComponents()) {
             if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
                 return type.cast(child);

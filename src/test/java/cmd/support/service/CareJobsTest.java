@@ -15,16 +15,26 @@ import cmd.support.api.care.dto.CareAttachment;
 import cmd.support.api.care.dto.CreateTicketRequest;
 import cmd.support.api.care.dto.RatingResponse;
 import cmd.support.app.DeskFixture;
+import cmd.support.i18n.Messages;
 import cmd.support.stubs.CareStandIn;
+import cmd.support.ui.CareTicketDetailPanel;
 
+import java.awt.Container;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -122,6 +132,31 @@ class CareJobsTest {
     }
 
     @Test
+    void aPollAskedForDuringATickLeavesOneTickWaiting() throws Exception {
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        CareApiClient client = new CareApiClient(care.baseUrl(), "KEY-1", "100200300");
+        CarePoller poller = new CarePoller(executor, client, new CareCache(store, "ANG", ""),
+                new CareOutbox(store, client), new CareBackoff(), new CareGate(true));
+        CountDownLatch ticks = new CountDownLatch(2);
+        poller.setStateListener(failure -> {
+            if (ticks.getCount() == 2) {
+                poller.pollNow();
+            }
+            ticks.countDown();
+        });
+        try {
+            poller.start();
+            assertTrue(ticks.await(20, TimeUnit.SECONDS));
+            Thread.sleep(500);
+
+            assertEquals(1, executor.getQueue().size());
+        } finally {
+            poller.stop();
+            executor.shutdownNow();
+        }
+    }
+
+    @Test
     void aReplyWrittenOfflineIsSentOnceCareIsBack() throws Exception {
         SupportTicket ticket = raise("Reply later");
         care.stop();
@@ -165,6 +200,29 @@ class CareJobsTest {
         assertEquals(5, store.findCareTicket(ticket.localId).satisfactionScore);
         assertEquals("ALREADY_RATED", CareJobsTest.<RatingResponse>failure(cb -> daemon.rate(resolved, 4, "", cb)).errorCode);
         assertEquals("INVALID_RATING", CareJobsTest.<RatingResponse>failure(cb -> daemon.rate(resolved, 0, "", cb)).errorCode);
+    }
+
+    @Test
+    void aRatingCommentTypedOnOneTicketStaysWithIt() throws Exception {
+        SupportTicket first = raise("Rate the first");
+        SupportTicket second = raise("Rate the second");
+        care.resolve(first.remoteId);
+        care.resolve(second.remoteId);
+        daemon.tick();
+        Messages english = new Messages("ANG");
+        AtomicReference<String> shown = new AtomicReference<>();
+
+        SwingUtilities.invokeAndWait(() -> {
+            CareTicketDetailPanel panel = new CareTicketDetailPanel(english, daemon, () -> { });
+            panel.openTicket(store.findCareTicket(first.localId));
+            AbstractButton rate = CareActivationTest.find(panel, AbstractButton.class, english.t("V_CARE_RATE_SEND"));
+            JTextField comment = (JTextField) rate.getParent().getComponent(0);
+            comment.setText("Too slow");
+            panel.openTicket(store.findCareTicket(second.localId));
+            shown.set(comment.getText());
+        });
+
+        assertEquals("", shown.get());
     }
 
     @Test

@@ -76,8 +76,8 @@ public class CareApiClient {
     private final String baseUrl;
     /**
      * These fields are volatile so that setIdentity on one thread is seen by requests built on
-     * another thread. The key and the TIN are two separate writes, so a request built between them
-     * can pair a new key with the old TIN.
+     * another thread. setIdentity and baseRequest hold the client's lock, so a request never pairs
+     * a new key with the old TIN.
      */
     private volatile String apiKey;
     private volatile String rraTin;
@@ -94,7 +94,7 @@ public class CareApiClient {
      * Replaces the identity headers, so a corrected TIN or rotated key takes
      * effect without reconstructing the client.
      */
-    public void setIdentity(String apiKey, String rraTin) {
+    public synchronized void setIdentity(String apiKey, String rraTin) {
         this.apiKey = nullToEmpty(apiKey);
         this.rraTin = nullToEmpty(rraTin);
     }
@@ -387,7 +387,7 @@ public class CareApiClient {
      * URI is parsed from the whole string; ids are percent-encoded by the
      * callers so they stay inside their path segment.
      */
-    private HttpRequest.Builder baseRequest(String path) {
+    private synchronized HttpRequest.Builder baseRequest(String path) {
         return HttpRequest.newBuilder(URI.create(baseUrl + path))
                 .timeout(READ_TIMEOUT)
                 .header(HEADER_API_KEY, apiKey)
@@ -570,12 +570,15 @@ public class CareApiClient {
     /** Pulls the filename out of a {@code Content-Disposition} value, if present. */
     private static String fileNameOf(String contentDisposition) {
         // This matches the first "filename=", so a "filename*=" parameter is not picked up.
-        // Anything after the value, such as "; size=1", is kept, and every quote is removed.
+        // The value ends at the next ";", so a following "; size=1" is dropped, and every quote is
+        // removed.
         int marker = contentDisposition.indexOf("filename=");
         if (marker < 0) {
             return "";
         }
-        return contentDisposition.substring(marker + "filename=".length())
+        String value = contentDisposition.substring(marker + "filename=".length());
+        int end = value.indexOf(';');
+        return (end < 0 ? value : value.substring(0, end))
                 .trim()
                 .replace("\"", "");
     }

@@ -210,6 +210,7 @@ public final class UpdateService {
             HttpResponse<InputStream> response =
                     http.send(request, HttpResponse.BodyHandlers.ofInputStream());
             if (response.statusCode() != 200) {
+                response.body().close();
                 Files.deleteIfExists(partial);
                 return null;
             }

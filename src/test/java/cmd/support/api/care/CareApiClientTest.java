@@ -11,6 +11,11 @@ import cmd.support.api.care.dto.RatingRequest;
 import cmd.support.api.care.dto.UpdateTicketRequest;
 import cmd.support.stubs.CareStandIn;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.junit.jupiter.api.Test;
 
 /** The calls no screen makes: read, edit, close and cancel a ticket. */
@@ -43,6 +48,25 @@ class CareApiClientTest {
                     assertThrows(CareApiException.class, () -> client.getTicket("nope")).errorCode);
         } finally {
             care.stop();
+        }
+    }
+
+    @Test
+    void anAttachmentNameEndsAtTheNextHeaderParameter() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tickets/T1/attachment", exchange -> {
+            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"log.txt\"; size=3");
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[] {1, 2, 3});
+            exchange.close();
+        });
+        server.start();
+        try {
+            CareApiClient client = new CareApiClient(
+                    "http://127.0.0.1:" + server.getAddress().getPort(), "KEY-1", "100200300");
+            assertEquals("log.txt", client.downloadAttachment("T1", "M1").fileName);
+        } finally {
+            server.stop(0);
         }
     }
 
