@@ -99,7 +99,7 @@ public final class SupportConfig {
         if (!v.isEmpty()) {
             return v;
         }
-        String token = careConfig == null ? null : careConfig.get("activationToken");
+        String token = careConfig == null ? null : careConfig.get(SupportStore.KEY_ACTIVATION_TOKEN);
         // The configured key wins even over a stored token; the token is trimmed and missing
         // yields "".
         return token == null ? "" : token.trim();
@@ -107,7 +107,7 @@ public final class SupportConfig {
 
     /** Assigned contact emails from the stored care config ("" when unset). */
     public static String assignedEmails(Map<String, String> careConfig) {
-        String v = careConfig == null ? null : careConfig.get("careAssignedEmails");
+        String v = careConfig == null ? null : careConfig.get(SupportStore.KEY_ASSIGNED_EMAILS);
         return v == null ? "" : v.trim();
     }
 

@@ -77,7 +77,7 @@ public class SupportSession {
     /** Runs every probe and remembers the result for ticket evidence. */
     public HealthSnapshot runHealthCheck(HealthSnapshotCollector.ProgressListener listener) {
         ProbeContext context = new ProbeContext(store, apiBaseUrl, appVersion,
-                store.readSetting("terminalUuid"), dataDir);
+                store.readSetting(SupportStore.KEY_TERMINAL_UUID), dataDir);
         // A fresh collector runs the standard probes each time; the result replaces the last
         // snapshot.
         HealthSnapshot snapshot = new HealthSnapshotCollector(StandardProbes.list())

@@ -295,7 +295,7 @@ public class SupportStore {
             // severity becomes NULL, not "".
             setEnum(ps, i++, emptyToNull(t.severity));
             setEnum(ps, i++, orDefault(t.priority, "NORMAL"));
-            ps.setString(i++, trimTo(orDefault(t.status, "OPEN"), 30));
+            ps.setString(i++, trimTo(orDefault(t.status, SupportTicket.STATUS_OPEN), 30));
             ps.setString(i++, trimTo(orDefault(t.langue, "ANG"), 3));
             ps.setString(i++, trimTo(emptyToNull(t.terminalId), 120));
             ps.setString(i++, trimTo(emptyToNull(t.businessId), 60));
@@ -303,7 +303,7 @@ public class SupportStore {
             ps.setString(i++, emptyToNull(t.faqShown));
             setJsonb(ps, i++, t.healthSnapshot);
             ps.setArray(i++, textArray(t.signalTags));
-            setEnum(ps, i++, orDefault(t.syncState, "PENDING"));
+            setEnum(ps, i++, orDefault(t.syncState, SupportTicket.SYNC_PENDING));
             // A malformed idempotency key is stored as NULL and does not fail the insert.
             setUuid(ps, i++, t.idempotencyKey);
             ps.setTimestamp(i++, toTimestampOrNow(t.createdAt));
@@ -347,8 +347,8 @@ public class SupportStore {
             int i = 1;
             ps.setString(i++, emptyToNull(t.remoteId));
             ps.setString(i++, trimTo(emptyToNull(t.ticketNumber), 64));
-            ps.setString(i++, trimTo(orDefault(t.status, "OPEN"), 30));
-            setEnum(ps, i++, orDefault(t.syncState, "PENDING"));
+            ps.setString(i++, trimTo(orDefault(t.status, SupportTicket.STATUS_OPEN), 30));
+            setEnum(ps, i++, orDefault(t.syncState, SupportTicket.SYNC_PENDING));
             setEnum(ps, i++, orDefault(t.priority, "NORMAL"));
             ps.setBoolean(i++, t.resolved);
             ps.setBoolean(i++, t.canceled);
@@ -478,7 +478,7 @@ public class SupportStore {
             // A message remote id may be up to 128 characters, while ticket numbers and client
             // refs are cut at 64.
             ps.setString(i++, trimTo(emptyToNull(m.remoteId), 128));
-            setEnum(ps, i++, orDefault(m.authorType, "CLIENT"));
+            setEnum(ps, i++, orDefault(m.authorType, SupportMessage.AUTHOR_CLIENT));
             ps.setString(i++, trimTo(emptyToNull(m.authorName), 150));
             ps.setString(i++, orDefault(m.body, ""));
             ps.setTimestamp(i++, toTimestampOrNow(m.sentAt));

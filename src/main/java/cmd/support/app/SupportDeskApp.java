@@ -7,6 +7,7 @@ import cmd.support.SupportDb;
 import cmd.support.SupportMigrations;
 import cmd.support.SupportSession;
 import cmd.support.SupportStore;
+import cmd.support.SupportVersion;
 import cmd.support.api.assistant.AssistantApiClient;
 import cmd.support.api.care.CareApiClient;
 import cmd.support.app.pg.PgRuntime;
@@ -20,6 +21,7 @@ import cmd.support.service.AssistantGate;
 import cmd.support.service.CareActivation;
 import cmd.support.service.CareIdentity;
 import cmd.support.service.SupportDaemon;
+import cmd.support.ui.AssistantIdentityDialog;
 import cmd.support.ui.EdtExecutor;
 
 import java.io.IOException;
@@ -229,7 +231,7 @@ public final class SupportDeskApp {
     private static SupportSession newSession(AppPaths paths, AppConfig config, SupportStore store,
             SupportDaemon daemon, AssistantConversation assistant) {
         return new SupportSession(store, daemon, langueOf(store), "", resolveApiBaseUrl(config),
-                "1.0.0-SNAPSHOT", paths.base(), assistant);
+                SupportVersion.VERSION, paths.base(), assistant);
     }
 
     /**
@@ -269,8 +271,8 @@ public final class SupportDeskApp {
         Executor callbacks = withUi ? EdtExecutor.INSTANCE : Runnable::run;
         AssistantConversation conversation = new AssistantConversation(client, gate, callbacks,
                 () -> new AssistantConversation.Identity(
-                        settingOrEmpty(store, "assistant.phone"),
-                        settingOrEmpty(store, "assistant.name")),
+                        settingOrEmpty(store, AssistantIdentityDialog.KEY_PHONE),
+                        settingOrEmpty(store, AssistantIdentityDialog.KEY_NAME)),
                 settingOrEmpty(store, "assistant.conversationId"),
                 id -> store.writeSetting("assistant.conversationId", id, false));
         // Shut down with the rest of the app.
@@ -278,7 +280,7 @@ public final class SupportDeskApp {
 
         System.out.println();
         System.out.println("Assistant configured - " + url);
-        System.out.println("  token: " + (config.isShipped("assistant.api.token")
+        System.out.println("  token: " + (config.isShipped(SupportConfig.KEY_ASSISTANT_API_TOKEN)
                 ? "shipped with this build" : "set on this terminal"));
         return conversation;
     }
@@ -332,7 +334,7 @@ public final class SupportDeskApp {
         if (manifestUrl == null || manifestUrl.isBlank()) {
             return;
         }
-        UpdateService updates = new UpdateService(paths, manifestUrl, "1.0.0-SNAPSHOT");
+        UpdateService updates = new UpdateService(paths, manifestUrl, SupportVersion.VERSION);
         updates.setListener(manifest -> System.out.println(
                 "An update is staged and will install on next launch: " + manifest.version));
         updates.start(lifecycle);
@@ -354,7 +356,7 @@ public final class SupportDeskApp {
      */
     private static void runHealthCheck(AppPaths paths, AppConfig config, SupportStore store, String terminalId) {
         String apiBaseUrl = resolveApiBaseUrl(config);
-        ProbeContext ctx = new ProbeContext(store, apiBaseUrl, "1.0.0-SNAPSHOT", terminalId, paths.base());
+        ProbeContext ctx = new ProbeContext(store, apiBaseUrl, SupportVersion.VERSION, terminalId, paths.base());
 
         System.out.println();
         System.out.println("Health check (" + apiBaseUrl + "):");

@@ -1,6 +1,7 @@
 package cmd.support.service;
 
 import cmd.support.api.assistant.AssistantApiException;
+import cmd.support.api.assistant.AssistantErrorCode;
 
 /**
  * Tells the panel whether the assistant is usable, based on the outcome of the
@@ -66,7 +67,7 @@ public final class AssistantGate
             return "";
         // The network check comes first, so a failure that is both a network and a configuration
         // error reports as unreachable.
-        if (failure.is("NETWORK_UNAVAILABLE"))
+        if (failure.is(AssistantErrorCode.NETWORK_UNAVAILABLE))
             return "V_ASSIST_UNREACHABLE";
         if (failure.isConfigurationError())
             return "V_ASSIST_CONFIG_ERROR";

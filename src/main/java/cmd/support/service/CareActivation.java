@@ -192,7 +192,7 @@ public final class CareActivation
     {
         // The key is written with true and the TIN with false as the third argument, the same as
         // in store below.
-        boolean ok = store.writeSetting("activationToken", "", true);
+        boolean ok = store.writeSetting(SupportStore.KEY_ACTIVATION_TOKEN, "", true);
         // The TIN is cleared even when the key write failed; the second write is on the left so &&
         // does not skip it.
         ok = store.writeSetting(KEY_RRA_TIN, "", false) && ok;
@@ -215,7 +215,7 @@ public final class CareActivation
         // With no store nothing is written and the activation reports stored=false.
         if (store == null)
             return false;
-        final boolean keyOk = store.writeSetting("activationToken", key, true);
+        final boolean keyOk = store.writeSetting(SupportStore.KEY_ACTIVATION_TOKEN, key, true);
         // The TIN is written even if the key write failed.
         final boolean tinOk = store.writeSetting(KEY_RRA_TIN, rraTin, false);
         return keyOk && tinOk;

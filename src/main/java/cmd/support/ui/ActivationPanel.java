@@ -77,7 +77,7 @@ public final class ActivationPanel extends JPanel {
         } else {
             // The TIN is prefilled from the stored setting; the key is never read back into the
             // form.
-            tinField.setText(nullToEmpty(store.readSetting("rraTin")));
+            tinField.setText(nullToEmpty(store.readSetting(CareActivation.KEY_RRA_TIN)));
         }
     }
 
@@ -153,11 +153,11 @@ public final class ActivationPanel extends JPanel {
             return;
         }
         if (key.isEmpty()) {
-            say("V_CARE_KEY_REQUIRED", SupportTheme.DANGER);
+            say(CareActivation.MSG_KEY_REQUIRED, SupportTheme.DANGER);
             return;
         }
         if (tin.isEmpty()) {
-            say("V_CARE_TIN_REQUIRED", SupportTheme.DANGER);
+            say(CareActivation.MSG_TIN_REQUIRED, SupportTheme.DANGER);
             return;
         }
 

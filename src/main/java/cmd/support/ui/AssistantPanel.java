@@ -2,6 +2,7 @@ package cmd.support.ui;
 
 import cmd.support.SupportStore;
 import cmd.support.api.assistant.AssistantApiException;
+import cmd.support.api.assistant.AssistantErrorCode;
 import cmd.support.api.assistant.dto.AssistantLine;
 import cmd.support.api.assistant.dto.AssistantReply;
 import cmd.support.i18n.Translator;
@@ -266,7 +267,7 @@ public final class AssistantPanel extends JPanel {
                 renderThread();
                 refreshBanner();
                 // Offline or misconfigured failures disable the composer; other failures leave it live.
-                boolean offlineOrMisconfigured = failure.is("NETWORK_UNAVAILABLE")
+                boolean offlineOrMisconfigured = failure.is(AssistantErrorCode.NETWORK_UNAVAILABLE)
                         || failure.isConfigurationError();
                 // Disabling here overrides refreshComposerState until the panel is shown again or
                 // identity is edited.

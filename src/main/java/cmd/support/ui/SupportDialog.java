@@ -5,6 +5,7 @@ import cmd.support.IssueDetector;
 import cmd.support.SupportSession;
 import cmd.support.SupportTicket;
 import cmd.support.i18n.Translator;
+import cmd.support.service.CareActivation;
 import cmd.support.service.SupportDaemon;
 
 import java.awt.BorderLayout;
@@ -391,7 +392,7 @@ public class SupportDialog extends JDialog implements SupportDaemon.ChangeListen
             banner.setForeground(SupportTheme.WARN);
         }
         /** the Enter activation entry is shown only while the deployment is not activated. */
-        boolean notActivated = "V_CARE_NOT_ACTIVATED".equals(key);
+        boolean notActivated = CareActivation.MSG_NOT_ACTIVATED.equals(key);
         enterKey.setVisible(notActivated);
         /** show or hide the banner row so a daemon recovery clears the degraded state. */
         bannerRow.setVisible(degraded);

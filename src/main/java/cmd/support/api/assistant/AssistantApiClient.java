@@ -85,7 +85,7 @@ public class AssistantApiClient {
         if (endpoint == null) {
             // Same NOT_CONFIGURED code as a missing setting, so isConfigurationError treats both
             // alike.
-            throw new AssistantApiException(0, "NOT_CONFIGURED",
+            throw new AssistantApiException(0, AssistantErrorCode.NOT_CONFIGURED,
                     "assistant.api.url is not a usable http(s) URL: " + endpointUrl);
         }
 
