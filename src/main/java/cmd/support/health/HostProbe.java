@@ -49,9 +49,8 @@ public final class HostProbe implements HealthProbe {
 
     private static long usableSpaceMb(ProbeContext ctx) {
         try {
-            File dir = ctx.dataDir().toFile();
             // walk up to an extant ancestor, as the data directory does not have to exist yet
-            File existing = dir;
+            File existing = ctx.dataDir().toFile();
             // Stops at the filesystem root, whose parent is null; the current directory is the
             // last fallback.
             while (existing != null && !existing.exists()) {

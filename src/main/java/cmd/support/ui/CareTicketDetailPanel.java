@@ -448,7 +448,7 @@ public class CareTicketDetailPanel extends JPanel {
 
     private void onDownload(SupportMessage message) {
         JFileChooser chooser = new JFileChooser();
-        chooser.setSelectedFile(new java.io.File(message.attachmentName));
+        chooser.setSelectedFile(new File(message.attachmentName));
         if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
         final File target = chooser.getSelectedFile();
         // The target is chosen before the download, so a failed or cancelled save dialog sends no

@@ -94,7 +94,7 @@ public class HealthOverviewPanel extends JPanel {
                 new GlyphIcon(GlyphIcon.Kind.CHEVRON_RIGHT, 14, Color.WHITE),
                 PillButton.Variant.PRIMARY);
         // LEADING puts the label before the icon, so the chevron sits to the right of "Continue".
-        continueButton.setHorizontalTextPosition(javax.swing.SwingConstants.LEADING);
+        continueButton.setHorizontalTextPosition(SwingConstants.LEADING);
         continueButton.setEnabled(false);
         continueButton.addActionListener(e -> onContinue.run());
 

@@ -71,7 +71,7 @@ public class ResolveIssuePanel extends JPanel
     private final JPanel faqList = new JPanel();
 
     private DetectedIssue issue = DetectedIssue.NONE;
-    private java.util.List<FaqSearch.Hit> hits = new java.util.ArrayList<>();
+    private List<FaqSearch.Hit> hits = new java.util.ArrayList<>();
     private int faqLimit = FAQ_PREVIEW;
 
     public ResolveIssuePanel(Translator translator, SupportSession session,
@@ -134,9 +134,9 @@ public class ResolveIssuePanel extends JPanel
         return issue.severity;
     }
 
-    public java.util.List<String> faqShown()
+    public List<String> faqShown()
     {
-        java.util.List<String> ids = new java.util.ArrayList<>();
+        List<String> ids = new java.util.ArrayList<>();
         for (FaqSearch.Hit hit : hits)
         {
             ids.add(hit.entry.faqId);

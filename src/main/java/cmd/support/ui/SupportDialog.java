@@ -113,7 +113,7 @@ public class SupportDialog extends JDialog implements SupportDaemon.ChangeListen
                 session.assistant(), session.store(), this::showHealth,
                 /** an assistant conversation can become a ticket: the review screen opens
                  * with the transcript as the issue text and no preselected category */
-                transcript -> showReview(transcript, null, java.util.List.of()));
+                transcript -> showReview(transcript, null, List.of()));
 
         // Disposing, rather than hiding, is what fires windowClosed, which unbinds the daemon
         // listener.
@@ -343,7 +343,7 @@ public class SupportDialog extends JDialog implements SupportDaemon.ChangeListen
     /**
      * Category may be null and faqShown may be empty, as in the assistant path.
      */
-    private void showReview(String issueText, String category, java.util.List<String> faqShown) {
+    private void showReview(String issueText, String category, List<String> faqShown) {
         stepper.setCurrentStep(3);
         /** seed the review with the issues detected in the latest snapshot, the snapshot itself,
          * the issue text, the chosen category and the FAQs shown. */
