@@ -61,9 +61,9 @@ public final class AssistantIdentityDialog extends JDialog {
 
         // One listener serves both fields, so any insert, removal or attribute change re-evaluates
         // the save button.
-        DocumentListener revalidate = onEdit(this::refreshEnabled);
-        phoneField.getDocument().addDocumentListener(revalidate);
-        nameField.getDocument().addDocumentListener(revalidate);
+        DocumentListener refreshOnEdit = onEdit(this::refreshEnabled);
+        phoneField.getDocument().addDocumentListener(refreshOnEdit);
+        nameField.getDocument().addDocumentListener(refreshOnEdit);
 
         setContentPane(buildBody());
         setSize(460, 320);

@@ -50,7 +50,7 @@ public class ResolveIssuePanel extends JPanel
     /** Hook invoked when the user hits Continue. */
     public interface Escalation
     {
-        void escalate(String issue, String category, List<String> faqIds);
+        void escalate(String issueText, String category, List<String> faqIds);
     }
 
     private static final int FAQ_PREVIEW = 3;

@@ -119,7 +119,7 @@ public final class UiKit {
 
     // --- Inputs --------------------------------------------------------
     /** Multi-line wrapping text area; a non-null placeholder is shown in the faint colour. */
-    public static JTextArea textArea(int rows, String placeholderTone) {
+    public static JTextArea textArea(int rows, String placeholder) {
         // The 20 columns only seed the preferred width; with line wrapping on, the text area
         // follows the width its container gives it.
         JTextArea a = new JTextArea(rows, 20);
@@ -131,8 +131,8 @@ public final class UiKit {
         a.setBorder(BorderFactory.createEmptyBorder(8, 10, 8, 10));
         // The placeholder is real text in the document, not a hint, so getText() returns it until
         // something replaces it; only the faint foreground marks it apart.
-        if (placeholderTone != null) {
-            a.setText(placeholderTone);
+        if (placeholder != null) {
+            a.setText(placeholder);
             a.setForeground(SupportTheme.TEXT_FAINT);
         }
         return a;
