@@ -235,7 +235,7 @@ public class CareCache
         final Set<String> alreadySeen = new HashSet<>();
         // Only agent messages are remembered; client messages never add to the unread count.
         for (final SupportMessage cached : store.loadCareMessages(ticket.localId))
-            if ("AGENT".equals(cached.authorType))
+            if (SupportMessage.AUTHOR_AGENT.equals(cached.authorType))
                 alreadySeen.add(cached.remoteId);
 
         // The server's thread replaces the synced copy rather than adding to it.
@@ -257,7 +257,7 @@ public class CareCache
             // Built from the server's message id when it has one, so an agent message already seen
             // keeps its id and is not counted again.
             message.remoteId = uniqueId(messageIdOf(ticket, remote, position), usedIds);
-            message.authorType = remote.isFromClient() ? "CLIENT" : "AGENT";
+            message.authorType = remote.isFromClient() ? SupportMessage.AUTHOR_CLIENT : SupportMessage.AUTHOR_AGENT;
             message.authorName = remote.from;
             message.body = remote.text;
             message.sentAt = remote.at == null ? Instant.now() : remote.at;
@@ -271,7 +271,7 @@ public class CareCache
             if (store.insertCareMessage(message) > 0L)
             {
                 stored++;
-                if ("AGENT".equals(message.authorType)
+                if (SupportMessage.AUTHOR_AGENT.equals(message.authorType)
                     && !alreadySeen.contains(message.remoteId))
                     newFromAgent++;
             }
@@ -305,7 +305,7 @@ public class CareCache
             return null;
         final SupportMessage message = new SupportMessage();
         message.ticketLocalId = ticket.localId;
-        message.authorType = "CLIENT";
+        message.authorType = SupportMessage.AUTHOR_CLIENT;
         message.authorName = createdBy;
         message.body = body.trim();
         message.sentAt = Instant.now();
@@ -360,7 +360,7 @@ public class CareCache
         local.remoteId = remote.ticketId;
         local.ticketNumber = remote.ticketNumber;
         local.status = remote.ticketStatus;
-        local.syncState = "SYNCED";
+        local.syncState = SupportTicket.SYNC_SYNCED;
         // A null priority keeps the local value rather than clearing it.
         if (remote.priority != null)
             local.priority = remote.priority.name();

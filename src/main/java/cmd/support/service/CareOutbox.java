@@ -69,8 +69,8 @@ public class CareOutbox {
         ticket.contactEmail = request.contactEmail;
         ticket.langue = langue;
         ticket.createdBy = createdBy;
-        ticket.status = "OPEN";
-        ticket.syncState = "PENDING";
+        ticket.status = SupportTicket.STATUS_OPEN;
+        ticket.syncState = SupportTicket.SYNC_PENDING;
         ticket.createdAt = Instant.now();
         ticket.updatedAt = ticket.createdAt;
 

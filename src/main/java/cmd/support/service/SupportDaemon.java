@@ -6,6 +6,7 @@ import cmd.support.SupportStore;
 import cmd.support.SupportTicket;
 import cmd.support.api.care.CareApiClient;
 import cmd.support.api.care.CareApiException;
+import cmd.support.api.care.CareErrorCode;
 import cmd.support.api.care.dto.CareAttachment;
 import cmd.support.api.care.dto.CareTicket;
 import cmd.support.api.care.dto.CreateTicketRequest;
@@ -291,7 +292,7 @@ public class SupportDaemon {
             // the outbox.
             SupportTicket draft = outbox.draft(request, langue, createdBy);
             if (draft == null) {
-                fail(callback, new CareApiException(0, "LOCAL_STORE_FAILED",
+                fail(callback, new CareApiException(0, CareErrorCode.LOCAL_STORE_FAILED,
                         "The ticket could not be saved on this terminal", "", "", null));
                 return;
             }
@@ -313,7 +314,7 @@ public class SupportDaemon {
             // The reply is stored locally first; the first change shows it queued, the second
             // after the flush shows the sent or still-queued state.
             if (cache.queueReply(ticket, body) == null) {
-                fail(callback, new CareApiException(0, "LOCAL_STORE_FAILED",
+                fail(callback, new CareApiException(0, CareErrorCode.LOCAL_STORE_FAILED,
                         "The message could not be saved on this terminal", "", "", null));
                 return;
             }

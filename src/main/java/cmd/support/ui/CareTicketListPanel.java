@@ -130,7 +130,7 @@ public class CareTicketListPanel extends JPanel {
      * shows the queued-offline text.
      */
     private String ageOf(SupportTicket ticket) {
-        if ("FAILED".equals(ticket.syncState)) return translator.t("V_SUPPORT_NOT_SENT");
+        if (SupportTicket.SYNC_FAILED.equals(ticket.syncState)) return translator.t("V_SUPPORT_NOT_SENT");
         if (ticket.remoteId.isEmpty()) return translator.t("V_SUPPORT_SENT_OFFLINE");
         return CareFormat.age(ticket.createdAt, translator);
     }
