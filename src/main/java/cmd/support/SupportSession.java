@@ -88,8 +88,7 @@ public class SupportSession {
 
     /** Ranked FAQ suggestions for the free-text issue, boosted by current signals. */
     public List<FaqSearch.Hit> suggestFaq(String issueText, int limit) {
-        // Reads the volatile field once per expression; before any check the FAQ search gets no
-        // signal tags.
+        // Before any check the FAQ search gets no signal tags.
         List<String> tags = lastSnapshot == null ? new ArrayList<>() : lastSnapshot.signalTags;
         return faq.suggest(langue, issueText, tags, limit);
     }

@@ -310,7 +310,7 @@ public class CareCache
         message.body = body.trim();
         message.sentAt = Instant.now();
         message.syncState = "PENDING";
-        // remoteId is left unset; the flush that sends the reply is not shown here.
+        // remoteId is left unset until CareOutbox.flushReplies sends the reply.
         message.messageType = "message";
         return store.insertCareMessage(message) > 0L ? message : null;
     }

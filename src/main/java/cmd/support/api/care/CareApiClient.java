@@ -35,8 +35,8 @@ import java.util.List;
  * Calls CARE's client-desktop API.
  *
  * <p>Every request carries the API key as {@code X-Desktop-Api-Key} and the
- * RRA TIN as {@code X-Desktop-Tin}; the identity headers are bound once and
- * ride every request.</p>
+ * RRA TIN as {@code X-Desktop-Tin}; the identity headers are set by
+ * {@link #setIdentity} and ride every request.</p>
  *
  * <p>The client never retries (the caller decides) and never caches - it
  * simply turns every non-2xx answer into a {@link CareApiException} carrying

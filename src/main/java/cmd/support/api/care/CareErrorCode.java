@@ -55,7 +55,8 @@ public final class CareErrorCode {
     public static final String NETWORK_UNAVAILABLE = "NETWORK_UNAVAILABLE";
     public static final String MALFORMED_RESPONSE = "MALFORMED_RESPONSE";
     /**
-     * No code in this client raises this code.
+     * Raised by the daemon, never by the API client, when a ticket or reply cannot be saved
+     * on this terminal.
      */
     public static final String LOCAL_STORE_FAILED = "LOCAL_STORE_FAILED";
 

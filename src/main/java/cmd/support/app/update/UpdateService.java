@@ -275,8 +275,8 @@ public final class UpdateService {
 
     private static String installerSuffix() {
         String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
-        // Checked before "mac" because "darwin" also contains "win"; any OS that is neither
-        // Windows nor Mac gets ".deb".
+        // Java names macOS "Mac OS X", which the "win" test does not catch; any OS that is
+        // neither Windows nor Mac gets ".deb".
         if (os.contains("win")) {
             return ".msi";
         }
