@@ -4,6 +4,7 @@ import cmd.support.SupportConfig;
 import cmd.support.SupportStore;
 import cmd.support.api.care.CareApiClient;
 import cmd.support.api.care.CareApiException;
+import cmd.support.api.care.CareErrorCode;
 import cmd.support.api.care.dto.PingResponse;
 
 /**
@@ -145,10 +146,10 @@ public final class CareActivation
             if (e.isConfigurationError())
                 return new Result(CareGate.GateState.BLOCKED,
                     "V_CARE_CONFIG_ERROR", "", false, e);
-            if (e.is("TIN_NOT_REGISTERED"))
+            if (e.is(CareErrorCode.TIN_NOT_REGISTERED))
                 return new Result(CareGate.GateState.BLOCKED,
                     "V_CARE_NOT_REGISTERED", "", false, e);
-            if (e.is("CLIENT_BLOCKED"))
+            if (e.is(CareErrorCode.CLIENT_BLOCKED))
                 return new Result(CareGate.GateState.BLOCKED,
                     "V_CARE_ACCOUNT_BLOCKED", "", false, e);
             // Everything else is "go on and try": a passing network problem

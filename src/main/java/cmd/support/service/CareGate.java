@@ -2,6 +2,7 @@ package cmd.support.service;
 
 import cmd.support.api.care.CareApiClient;
 import cmd.support.api.care.CareApiException;
+import cmd.support.api.care.CareErrorCode;
 import cmd.support.api.care.dto.PingResponse;
 
 /**
@@ -168,7 +169,7 @@ public class CareGate {
             return "V_CARE_CONFIG_ERROR";
         }
         if (!activated) {
-            return "V_CARE_NOT_ACTIVATED";
+            return CareActivation.MSG_NOT_ACTIVATED;
         }
         // Before the first ping there is neither failure nor answer, so this keeps "checking"
         // apart from "unreachable".
@@ -177,10 +178,10 @@ public class CareGate {
         }
         CareApiException refusal = failure;
         if (refusal != null) {
-            if (refusal.is("TIN_NOT_REGISTERED")) {
+            if (refusal.is(CareErrorCode.TIN_NOT_REGISTERED)) {
                 return "V_CARE_NOT_REGISTERED";
             }
-            if (refusal.is("CLIENT_BLOCKED")) {
+            if (refusal.is(CareErrorCode.CLIENT_BLOCKED)) {
                 return "V_CARE_ACCOUNT_BLOCKED";
             }
             return refusal.isConfigurationError() ? "V_CARE_CONFIG_ERROR" : "V_CARE_UNREACHABLE";

@@ -3,6 +3,7 @@ package cmd.support.ui;
 import cmd.support.SupportMessage;
 import cmd.support.SupportTicket;
 import cmd.support.api.care.CareApiException;
+import cmd.support.api.care.CareErrorCode;
 import cmd.support.api.care.dto.CareAttachment;
 import cmd.support.api.care.dto.RatingResponse;
 import cmd.support.i18n.Translator;
@@ -434,7 +435,7 @@ public class CareTicketDetailPanel extends JPanel {
                     @Override public void onFailure(CareApiException failure) {
                         // An "ALREADY_RATED" error still shows its message, but the form is first
                         // switched to the read-only rated state.
-                        if (failure.is("ALREADY_RATED")) {
+                        if (failure.is(CareErrorCode.ALREADY_RATED)) {
                             // Already rated server-side: reflect it locally so
                             // the form goes away.
                             ticket.canRate = false;
