@@ -214,7 +214,8 @@ public class SupportDaemon {
         if (activated) {
             // The identity is set before the gate moves, so a refresh that follows already sends
             // the new key and TIN.
-            client.setIdentity(SupportConfig.apiKey(store.readCareConfig()), store.readSetting(CareActivation.KEY_RRA_TIN));
+            client.setIdentity(SupportConfig.apiKey(store.readCareConfig()),
+                    store.readSetting(CareActivation.KEY_RRA_TIN));
         } else {
             client.setIdentity("", "");
         }
